@@ -1,0 +1,5 @@
+package app.ads.core;
+
+public class CharCodes {
+    public static final int[] codes = {};
+}
