@@ -50,6 +50,7 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
     public final String adName;
     public boolean activityOnScreen;
     public boolean showOnResume;
+    public int shownCount;
 
     public InterstitialManager(Activity activity, String adName) {
         this.activity = activity;
@@ -62,6 +63,7 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
         this.adName = adName;
 
         this.listIndex = this.store.prefs.getInt("AdsInterstitial.listIndex", 0);
+        this.shownCount = this.store.prefs.getInt("AdsInterstitial.shownCount", 0);
 
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -99,6 +101,13 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
         }
     }
 
+    public void setShownCount(int shownCount) {
+        this.shownCount = shownCount;
+        SharedPreferences.Editor editor = this.store.prefs.edit();
+        editor.putInt("AdsInterstitial.shownCount", shownCount);
+        editor.commit();
+    }
+
     public void reportError(String message) {
         if (this.loadPending) {
             this.loadPending = false;
@@ -106,7 +115,7 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
         }
     }
 
-    public boolean isAdLoaded2(){
+    public boolean isAdLoaded(){
         Log.i("PromoInterstitial", "isAdLoaded(). " + (this.loadedAd != null));
         return this.loadedAd != null;
     }
@@ -390,9 +399,9 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
         Log.i("PromoInterstitial", "HttpConection error=" + responseCode + " string=" + (responseString != null ? responseString : "null"));
     }
 
-    public void showInterstitial2() {
+    public void showInterstitial() {
         Log.i("PromoInterstitial", "showInterstitial(). " + !activity.isFinishing());
-        if (this.isAdLoaded2() && !activity.isFinishing()) {
+        if (this.isAdLoaded() && !activity.isFinishing()) {
             if (this.activityOnScreen) {
                 Intent intent = new Intent(activity, InterstitialActivity.class);
                 intent.putExtra("", loadedUrl);

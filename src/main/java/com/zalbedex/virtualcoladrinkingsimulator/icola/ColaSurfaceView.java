@@ -24,8 +24,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
-import app.common.support.helper.AppPreferences;
 import app.common.support.helper.RefillRunnable;
+import shared.app.cola.support.AppPreferences;
 
 import java.util.Iterator;
 import java.util.Random;
@@ -249,6 +249,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 															 // the bottle
 	public int                       bubbleMaxY;		     // range for the x coordinate of new bubbles
 	public boolean                   muted;				     // true when the sound is off
+	public boolean                   burpEnabled;			 // true when the burp sound is loaded
 	public MediaPlayer               fillSound;
 	public MediaPlayer               drinkSound;
 	public boolean                   fillSoundEnabled = false, drinkSoundEnabled = false;
@@ -288,7 +289,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 
 			this.context = context;
 			resources = context.getResources();
-			preferences = AppPreferences.getInstance(context);
+			preferences = AppPreferences.get(context);
 			String packageName = context.getPackageName();
 			state = FillState.READYTOFILL;
 			bubbles = new Vector<Bubble>();
@@ -342,7 +343,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 				Bitmap foamFrame = BitmapFactory.decodeResource(resources, frameIds[0]);
 				frameWidth = foamFrame.getWidth();
 				frameHeight = foamFrame.getHeight();
-				shakeToRefillEnabled = preferences.sharedPreferences.getBoolean("ColaSimulator.shakeToRefill", true);
+				shakeToRefillEnabled = preferences.sharedPrefs.getBoolean("ColaSimulator.shakeToRefill", true);
 	}
 
 	public void drawScene(Canvas canvas) {
@@ -1042,7 +1043,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 				state = FillState.READYTOFILL;
 
 				// the shake to refill hint is no longer needed
-				SharedPreferences.Editor editor = preferences.sharedPreferences.edit();
+				SharedPreferences.Editor editor = preferences.sharedPrefs.edit();
 				editor.putBoolean("ColaSimulator.shakeToRefill", false);
 				// commit() writes synchronously, and this runs on the sensor callback.
 				editor.commit();

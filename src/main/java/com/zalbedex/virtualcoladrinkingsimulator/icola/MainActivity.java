@@ -32,15 +32,15 @@ public class MainActivity extends Activity {
   public void onBackPressed() {
     // The draw thread is told to stop and given at most 250 ms to end before the activity
     // finishes; an interrupt only cuts the wait short.
-    ColaSurfaceView.DrawThread drawThread = this.colaView.drawThread;
+    ColaSurfaceView.RenderThread drawThread = this.colaView.renderThread;
     if (drawThread != null) {
       drawThread.setRunning(false);
       try {
-        this.colaView.drawThread.join(250L);
+        this.colaView.renderThread.join(250L);
       } catch (InterruptedException e) {
       }
       // Cleared even if the thread is still running after the wait.
-      this.colaView.drawThread = null;
+      this.colaView.renderThread = null;
     }
     finish();
   }
@@ -99,62 +99,62 @@ public class MainActivity extends Activity {
     boolean sound = this.prefs.sharedPrefs.getBoolean("ColaSimulator.sound", true);
     boolean burp = this.prefs.sharedPrefs.getBoolean("ColaSimulator.playBurp", false);
     this.colaView.bubbleInterval = bubbleInterval;
-    this.colaView.soundMuted = !sound;
+    this.colaView.muted = !sound;
     this.colaView.burpEnabled = burp;
 
     // onStop always nulls the players, so each start creates fresh ones; creation can return null,
     // and the view is then left without that sound.
-    if (this.colaView.pourPlayer == null) {
+    if (this.colaView.fillSound == null) {
       MediaPlayer player = MediaPlayer.create(this.colaView.context, R.raw.cola_glass_pour);
-      this.colaView.pourPlayer = player;
+      this.colaView.fillSound = player;
       if (player != null) {
         player.setOnPreparedListener(new PourPreparedListener(this.colaView));
-        this.colaView.pourPlayer.setLooping(false);
-        this.colaView.pourDuration = this.colaView.pourPlayer.getDuration();
+        this.colaView.fillSound.setLooping(false);
+        this.colaView.bottleFillDuration = this.colaView.fillSound.getDuration();
       }
     }
-    if (this.colaView.drinkPlayer == null) {
+    if (this.colaView.drinkSound == null) {
       MediaPlayer player = MediaPlayer.create(this.colaView.context, R.raw.cola_glass_drink);
-      this.colaView.drinkPlayer = player;
+      this.colaView.drinkSound = player;
       if (player != null) {
         player.setOnPreparedListener(new DrinkPreparedListener(this.colaView));
       }
     }
     // The burp sound is only loaded when it is enabled
-    if (this.colaView.burpPlayer == null && this.colaView.burpEnabled) {
+    if (this.colaView.spillSound == null && this.colaView.burpEnabled) {
       MediaPlayer player = MediaPlayer.create(this.colaView.context, R.raw.cola_burp);
-      this.colaView.burpPlayer = player;
+      this.colaView.spillSound = player;
       if (player != null) {
         player.setOnPreparedListener(new BurpPreparedListener(this.colaView));
       }
     }
     // Runs last so the simulation sees the settings and players assigned above.
-    this.colaView.startSimulation();
+    this.colaView.reset();
   }
 
   @Override
   public void onStop() {
     super.onStop();
     // Only players that finished preparing are released
-    MediaPlayer pourPlayer = this.colaView.pourPlayer;
+    MediaPlayer pourPlayer = this.colaView.fillSound;
     // A player that never finished preparing is dropped without release; the field and flag are
     // reset either way.
-    if (pourPlayer != null && this.colaView.pourPrepared) {
+    if (pourPlayer != null && this.colaView.fillSoundEnabled) {
       pourPlayer.release();
     }
-    this.colaView.pourPlayer = null;
-    this.colaView.pourPrepared = false;
-    MediaPlayer drinkPlayer = this.colaView.drinkPlayer;
-    if (drinkPlayer != null && this.colaView.drinkPrepared) {
+    this.colaView.fillSound = null;
+    this.colaView.fillSoundEnabled = false;
+    MediaPlayer drinkPlayer = this.colaView.drinkSound;
+    if (drinkPlayer != null && this.colaView.drinkSoundEnabled) {
       drinkPlayer.release();
     }
-    this.colaView.drinkPlayer = null;
-    this.colaView.drinkPrepared = false;
-    MediaPlayer burpPlayer = this.colaView.burpPlayer;
-    if (burpPlayer != null && this.colaView.burpPrepared) {
+    this.colaView.drinkSound = null;
+    this.colaView.drinkSoundEnabled = false;
+    MediaPlayer burpPlayer = this.colaView.spillSound;
+    if (burpPlayer != null && this.colaView.spillSoundEnabled) {
       burpPlayer.release();
     }
-    this.colaView.burpPlayer = null;
-    this.colaView.burpPrepared = false;
+    this.colaView.spillSound = null;
+    this.colaView.spillSoundEnabled = false;
   }
 }

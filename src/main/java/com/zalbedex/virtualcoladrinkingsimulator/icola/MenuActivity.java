@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import app.ads.core.ActivityListener;
+import app.ads.core.AdEntry;
 import app.ads.core.HttpPostTask;
 import app.ads.core.InterstitialManager;
 
@@ -360,6 +361,18 @@ public class MenuActivity extends Activity implements ActivityListener, Intersti
   }
 
   @Override
+  public void interstitialError() {}
+
+  @Override
+  public void interstitialLoaded(AdEntry ad) {}
+
+  @Override
+  public void interstitialLoadFailed(String message) {}
+
+  @Override
+  public void interstitialListLoaded() {}
+
+  @Override
   public void onInterstitialAdClicked() {}
 
   @Override
@@ -448,6 +461,8 @@ public class MenuActivity extends Activity implements ActivityListener, Intersti
    * finishing.
    */
   public class AdTimerTask extends TimerTask {
+    public final MenuActivity activity = MenuActivity.this;
+
     @Override
     public void run() {
       if(!MenuActivity.this.isFinishing())
@@ -461,7 +476,7 @@ public class MenuActivity extends Activity implements ActivityListener, Intersti
     IronSource.onPause(this);
     if (this.interstitial != null) {
       Log.i("StudioInterstitial", "onPause..");
-      this.interstitial.resumed = false;
+      this.interstitial.activityOnScreen = false;
     }
   }
 
@@ -471,10 +486,10 @@ public class MenuActivity extends Activity implements ActivityListener, Intersti
     IronSource.onResume(this);
     if (this.interstitial != null) {
       Log.i("StudioInterstitial", "onResume..");
-      this.interstitial.resumed = true;
+      this.interstitial.activityOnScreen = true;
       // Show an ad that was postponed while the activity was paused
-      if (this.interstitial.showPending) {
-        this.interstitial.showPending = false;
+      if (this.interstitial.showOnResume) {
+        this.interstitial.showOnResume = false;
         this.interstitial.showInterstitial();
       }
     }
