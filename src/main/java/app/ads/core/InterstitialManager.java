@@ -72,7 +72,7 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
         widthDp = (int) (screenWidthPx / scale);
 
         screenWidthDp = Math.min(widthDp, widthDp);
-        isTablet = screenWidthDp > 600;
+        isTablet = screenWidthDp >= 600;
 
 
         boolean haveOldList = false;

@@ -160,23 +160,22 @@ public class PromoInterstitialTest {
         assertEquals(Arrays.asList("loaded com.example.game"), this.told);
     }
 
-    @Test
-    public void imageIsChosenForOrientationAndTablet() {
-        AdTestSupport.cacheList(list());
-        RuntimeEnvironment.setQualifiers("+land");
+    private String loadedUrlOn(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
         InterstitialManager manager = manager();
         manager.loadInterstitial();
         idle();
-        assertEquals(this.base + "/land.png", manager.loadedUrl);
-        manager.isTablet = true;
-        manager.loadInterstitial();
-        idle();
-        assertEquals(this.base + "/tabland.png", manager.loadedUrl);
+        return manager.loadedUrl;
+    }
+
+    @Test
+    public void imageIsChosenForOrientationAndTablet() {
+        AdTestSupport.cacheList(list());
+        assertEquals(this.base + "/land.png", loadedUrlOn("w599dp-h400dp-land"));
+        // a screen 600 dp wide counts as a tablet
+        assertEquals(this.base + "/tabland.png", loadedUrlOn("w600dp-h400dp-land"));
         // no list key gives a tablet portrait image
-        RuntimeEnvironment.setQualifiers("+port");
-        manager.loadInterstitial();
-        idle();
-        assertEquals(this.base + "/port.png", manager.loadedUrl);
+        assertEquals(this.base + "/port.png", loadedUrlOn("w800dp-h1280dp-port"));
     }
 
     @Test

@@ -959,7 +959,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 		switch (display.getRotation()) {
 			// Swaps the x and y axes so the tilt follows the current display rotation.
 			case Surface.ROTATION_90:
-				accels[0] = event.values[1];
+				accels[0] = -event.values[1];
 				accels[1] = event.values[0];
 				break;
 

@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.Surface;
 
 import shared.app.cola.support.AppPreferences;
 
@@ -218,7 +219,7 @@ public class BottleTest {
   }
 
   @Test
-  public void tiltIsLowPassFilteredAndEasedIn() {
+  public void tiltFollowsTheDisplayAndIsFilteredAndEasedIn() {
     start();
     step(100);
     tilt(0f, 9.8f, 0f);
@@ -234,6 +235,18 @@ public class BottleTest {
     this.view.normalizedTilt[0] = this.view.displayTilt[0] - 0.0003f;
     this.view.updateTilt();
     assertEquals(this.view.normalizedTilt[0], this.view.displayTilt[0], 0f);
+
+    // the same lean of the screen, read by a device turned either way into landscape
+    shadowOf(this.view.display).setRotation(Surface.ROTATION_90);
+    this.view.smoothedAccel = null;
+    tilt(9f, -3f, 0f);
+    assertEquals(-3f, this.view.rawTilt[0], 0.001f);
+    assertEquals(9f, this.view.rawTilt[1], 0.001f);
+    shadowOf(this.view.display).setRotation(Surface.ROTATION_270);
+    this.view.smoothedAccel = null;
+    tilt(-9f, 3f, 0f);
+    assertEquals(-3f, this.view.rawTilt[0], 0.001f);
+    assertEquals(9f, this.view.rawTilt[1], 0.001f);
   }
 
   @Test
