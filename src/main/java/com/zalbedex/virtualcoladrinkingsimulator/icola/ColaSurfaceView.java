@@ -249,7 +249,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 															 // the bottle
 	public int                       bubbleMaxY;		     // range for the x coordinate of new bubbles
 	public boolean                   muted;				     // true when the sound is off
-	public boolean                   burpEnabled;			 // true when the burp sound is loaded
+	public boolean                   burpEnabled;			 // true when the burp setting is on
 	public MediaPlayer               fillSound;
 	public MediaPlayer               drinkSound;
 	public boolean                   fillSoundEnabled = false, drinkSoundEnabled = false;
