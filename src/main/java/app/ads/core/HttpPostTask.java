@@ -78,10 +78,11 @@ public class HttpPostTask extends AsyncTask<String, Void, HttpPostTask.HttpResul
         }
 
 
+        HttpURLConnection conn = null;
         try {
             Log.i("PromoInterstitial", "HTTPCONNECTION url=" + requestUrl);
             URL url = new URL(requestUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
 
@@ -107,6 +108,9 @@ public class HttpPostTask extends AsyncTask<String, Void, HttpPostTask.HttpResul
         } catch (Exception e) {
             Log.i("PromoInterstitial", "Httpconnection errro=" + e.getMessage() + " class=" + e.getClass().getName());
             result = false;
+        } finally {
+            // closes the request and response streams with the connection
+            if (conn != null) conn.disconnect();
         }
         int responseCode = -2;
         if (result) responseCode = 0;

@@ -43,7 +43,7 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
     public JsonDownloadTask downloadTask;
     public ArrayList<AdEntry> adList;
     public int listIndex;
-    public final int screenWidthDp; // screen width in dp (600 and up counts as tablet)
+    public final int screenWidthDp; // smallest screen side in dp (600 and up counts as tablet)
     public boolean isTablet;
     public ActivityListener listener;
     public final int widthDp;
@@ -70,8 +70,9 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
         float scale = activity.getResources().getDisplayMetrics().density;
         int screenWidthPx = dm.widthPixels;
         widthDp = (int) (screenWidthPx / scale);
+        int heightDp = (int) (dm.heightPixels / scale);
 
-        screenWidthDp = Math.min(widthDp, widthDp);
+        screenWidthDp = Math.min(widthDp, heightDp);
         isTablet = screenWidthDp >= 600;
 
 
@@ -214,8 +215,9 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
             if (version > 0) {
                 int lastVersion = this.store.prefs.getInt("AdsInterstitial.lastVersion", -1);
                 Log.i("PromoInterstitial", "last interstitial list version: " + lastVersion);
-                if (lastVersion != -1 && version > lastVersion) {
-                    this.selectListIndex(0);
+                if (version > lastVersion) {
+                    // a newer list starts at its first entry; selectListIndex below stores it
+                    if (lastVersion != -1) this.listIndex = 0;
                     SharedPreferences.Editor editor2 = this.store.prefs.edit();
                     editor2.putInt("AdsInterstitial.lastVersion", version);
                     editor2.commit();
@@ -298,7 +300,8 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
         if (defIndex < 0 || defIndex > this.adList.size() - 1) defIndex = 0;
         AdEntry ad = this.adList.get(defIndex);
         boolean wasInstalled = false;
-        // skip entries that advertise this app itself
+        int firstIndex = defIndex;
+        // skip entries that advertise this app itself, unless every entry does
         do {
             wasInstalled = (ad.gpPackage != null && ad.gpPackage.compareTo(this.activity.getPackageName()) == 0)
                     || (ad.ssPackage != null && ad.ssPackage.compareTo(this.activity.getPackageName()) == 0) //samsung
@@ -306,6 +309,7 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
             if (!wasInstalled) break;
             defIndex++;
             if (defIndex > this.adList.size() - 1) defIndex = 0;
+            if (defIndex == firstIndex) break;
             ad = this.adList.get(defIndex);
         } while (true);
 
@@ -349,14 +353,15 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
                 int response = connection.getResponseCode();
                 if (response == HttpURLConnection.HTTP_OK) {
                     InputStream in = connection.getInputStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                    result = new StringBuilder();
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                        result = new StringBuilder();
 
-                    String nextLine = "";
-                    while ((nextLine = reader.readLine()) != null) {
-                        result.append(nextLine);
+                        String nextLine = "";
+                        while ((nextLine = reader.readLine()) != null) {
+                            result.append(nextLine);
+                        }
+                        return result.toString();
                     }
-                    return result.toString();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

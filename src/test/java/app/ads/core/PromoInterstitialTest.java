@@ -1,6 +1,7 @@
 package app.ads.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -123,7 +124,7 @@ public class PromoInterstitialTest {
     }
 
     @Test
-    public void listRulesVersionRequiredKeysEmptyListAndSelfAds() {
+    public void listRulesVersionRequiredKeysEmptyListAndSelfAds() throws Exception {
         InterstitialManager manager = manager();
         String self = AdTestSupport.entry("file:/self.png", this.host.getPackageName());
         String incomplete = AdTestSupport.entry("file:/x.png", "com.example.x").replace(",\"gppackage\":\"com.example.x\"", "");
@@ -145,6 +146,14 @@ public class PromoInterstitialTest {
         assertEquals(2, manager.adList.size());
         assertEquals(1, manager.listIndex);
         assertEquals(1, manager.store.prefs.getInt("AdsInterstitial.listIndex", 0));
+
+        // a list of this app's own ads alone keeps its first entry instead of searching forever
+        Thread onlySelf = new Thread(() -> manager.parseJson(AdTestSupport.list(1, self)));
+        onlySelf.setDaemon(true);
+        onlySelf.start();
+        onlySelf.join(5000);
+        assertFalse(onlySelf.isAlive());
+        assertEquals(0, manager.listIndex);
     }
 
     @Test
@@ -171,9 +180,9 @@ public class PromoInterstitialTest {
     @Test
     public void imageIsChosenForOrientationAndTablet() {
         AdTestSupport.cacheList(list());
-        assertEquals(this.base + "/land.png", loadedUrlOn("w599dp-h400dp-land"));
-        // a screen 600 dp wide counts as a tablet
-        assertEquals(this.base + "/tabland.png", loadedUrlOn("w600dp-h400dp-land"));
+        assertEquals(this.base + "/land.png", loadedUrlOn("w800dp-h599dp-land"));
+        // a screen whose smaller side is 600 dp counts as a tablet
+        assertEquals(this.base + "/tabland.png", loadedUrlOn("w960dp-h600dp-land"));
         // no list key gives a tablet portrait image
         assertEquals(this.base + "/port.png", loadedUrlOn("w800dp-h1280dp-port"));
     }
