@@ -532,7 +532,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 		return liquidCovering;
 	}
 
-	public void update() {
+	public synchronized void update() {
 		FillState nextState = FillState.IDLE;
 		int elapsedTime = 0;
 
@@ -560,15 +560,14 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 			}
 
 			state = FillState.FILLING;
-			System.currentTimeMillis();
+			lastFrameTime = System.currentTimeMillis();
 		}
 
 		// calculate the amount of time that has elapsed since we have last
 		// drawn a frame
 		long now = System.currentTimeMillis();
-		// After reset() lastFrameTime is 0, so the first difference here is the whole epoch time.
-		// The clamp below cuts it to 500 ms. A clock that jumps back gives a negative value, which
-		// becomes 0.
+		// A fill starts its clock above, so its first update counts from there. A long pause is
+		// cut to 500 ms below. A clock that jumps back gives a negative value, which becomes 0.
 		elapsedTime = (int) (now - lastFrameTime);
 		lastFrameTime = now;
 
@@ -949,7 +948,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 	}
 
 	@Override
-	public void onSensorChanged(SensorEvent event) {
+	public synchronized void onSensorChanged(SensorEvent event) {
 
 		// copy the sensor values and map them to the
 		// rotation of the display
@@ -1067,9 +1066,9 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, final int width, final int height) {
-        // Recomputes the layout only when both width and height differ from the last handled size
-        // and are positive.
-        if (width > 0 && height	> 0 && width != surfaceWidth && height != surfaceHeight) {
+        // Recomputes the layout when the width or the height differs from the last handled size
+        // and both are positive.
+        if (width > 0 && height	> 0 && (width != surfaceWidth || height != surfaceHeight)) {
 			viewWidth = getWidth();
 			viewHeight = getHeight();
 			centerX = (float) (viewWidth >> 1);
@@ -1166,6 +1165,8 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						// skipped when the surface was destroyed or another start came first
+						if (!surfaceReady || renderThread != null) return;
 						renderThread = new RenderThread();
 						renderThread.setRunning(true);
 						renderThread.start();

@@ -19,7 +19,7 @@ import shared.app.cola.support.PourPreparedListener;
 
 /**
  * Bottle screen: feeds accelerometer readings to the cola view and creates the sound players on
- * each start, dropping them again on each stop.
+ * each start, releasing them again on each stop.
  */
 public class MainActivity extends Activity {
 
@@ -135,23 +135,22 @@ public class MainActivity extends Activity {
   @Override
   public void onStop() {
     super.onStop();
-    // Only players that finished preparing are released
+    // Every player is released, prepared or not: create() has already prepared it, so the listener
+    // that sets the prepared flag may never fire. The fields and flags are reset as well.
     MediaPlayer pourPlayer = this.colaView.fillSound;
-    // A player that never finished preparing is dropped without release; the field and flag are
-    // reset either way.
-    if (pourPlayer != null && this.colaView.fillSoundEnabled) {
+    if (pourPlayer != null) {
       pourPlayer.release();
     }
     this.colaView.fillSound = null;
     this.colaView.fillSoundEnabled = false;
     MediaPlayer drinkPlayer = this.colaView.drinkSound;
-    if (drinkPlayer != null && this.colaView.drinkSoundEnabled) {
+    if (drinkPlayer != null) {
       drinkPlayer.release();
     }
     this.colaView.drinkSound = null;
     this.colaView.drinkSoundEnabled = false;
     MediaPlayer burpPlayer = this.colaView.spillSound;
-    if (burpPlayer != null && this.colaView.spillSoundEnabled) {
+    if (burpPlayer != null) {
       burpPlayer.release();
     }
     this.colaView.spillSound = null;

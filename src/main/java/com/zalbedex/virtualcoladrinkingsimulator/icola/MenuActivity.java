@@ -214,10 +214,11 @@ public class MenuActivity extends Activity implements ActivityListener, Intersti
         this.resources.getInteger(R.integer.virtualcola_bubbles_interval_default)
             - this.resources.getInteger(R.integer.virtualcola_bubbless_interval_base));
 
-    // Multiplying before dividing keeps integer precision; for example, max 100, range 1000 and
-    // interval 250 give 100 - 25000 / 1000 = 75. The result is clamped because a stored interval
-    // can map outside 0..max.
-    int val = maxBubbleRate - bubbleInterval * maxBubbleRate
+    // The inverse of the save below. Multiplying before dividing keeps integer precision; for
+    // example, max 100, base 50, range 1000 and interval 250 give 100 - 20000 / 1000 = 80. The
+    // result is clamped because a stored interval can map outside 0..max.
+    int val = maxBubbleRate - (bubbleInterval
+        - this.resources.getInteger(R.integer.virtualcola_bubbless_interval_base)) * maxBubbleRate
         / this.resources.getInteger(R.integer.virtualcola_bubbles_interval_range);
 
     if(val < 0)

@@ -95,7 +95,7 @@ public class BottleTest {
   }
 
   @Test
-  public void opensWithMenuSettingsAndReleasesOnlyPreparedPlayers() {
+  public void opensWithMenuSettingsAndReleasesItsPlayers() {
     AppPreferences.get(RuntimeEnvironment.getApplication()).sharedPrefs.edit()
         .putInt("ColaSimulator.bubbleGenerationInterval", 120).putBoolean("ColaSimulator.sound", false)
         .putBoolean("ColaSimulator.playBurp", true).commit();
@@ -112,7 +112,8 @@ public class BottleTest {
     assertTrue(this.view.drinkSoundEnabled);
     this.controller.stop();
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(drink).getState());
-    assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(pour).getState());
+    // released too, though its prepared listener never ran
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(pour).getState());
     assertNull(this.view.fillSound);
     assertNull(this.view.drinkSound);
     assertNull(this.view.spillSound);
@@ -123,7 +124,7 @@ public class BottleTest {
   public void fillsWithSoundBubblesAndFoam() {
     create();
     // the fill begins before the pour sound is prepared, which starts it once it is
-    step(200);
+    this.view.update();
     assertEquals(FillState.FILLING, this.view.state);
     assertTrue(this.view.pendingFillSound);
     show();
@@ -131,7 +132,7 @@ public class BottleTest {
 
     // one bubble per 250 ms, the default interval; the foam frame falls as the level rises
     Canvas canvas = new Canvas(Bitmap.createBitmap(this.view.viewWidth, this.view.viewHeight, Bitmap.Config.ARGB_8888));
-    step(100);
+    step(300);
     this.view.drawScene(canvas);
     int firstFrame = this.view.frameIndex;
     assertNotNull(this.view.fillFrame);
@@ -193,6 +194,17 @@ public class BottleTest {
   }
 
   @Test
+  public void resizeInOneDimensionRedoesTheLayout() {
+    start();
+    int width = this.view.getWidth();
+    int height = this.view.getHeight() / 2;
+    this.view.layout(0, 0, width, height);
+    this.view.surfaceChanged(this.view.getHolder(), 0, width, height);
+    assertEquals(height, this.view.viewHeight);
+    assertEquals(height, this.view.startY, 0f);
+  }
+
+  @Test
   public void backStopsTheDrawThreadAndFinishes() {
     start();
     this.view.surfaceCreated(this.view.getHolder());
@@ -209,13 +221,17 @@ public class BottleTest {
   @Test
   public void elapsedTimeIsClampedBetweenZeroAndHalfASecond() {
     start();
-    // after reset() the last frame time is 0, so the whole epoch passes: cut to 500 ms
+    // after reset() the last frame time is 0, but the fill starts its own clock
     this.view.update();
-    assertEquals(500, this.view.fillElapsed);
+    assertTrue(this.view.fillElapsed < 100);
+    int started = this.view.fillElapsed;
+    // a long pause counts as half a second
+    step(60000);
+    assertEquals(started + 500, this.view.fillElapsed);
     // a clock that jumps back counts as no time
     this.view.lastFrameTime = System.currentTimeMillis() + 60000;
     this.view.update();
-    assertEquals(500, this.view.fillElapsed);
+    assertEquals(started + 500, this.view.fillElapsed);
   }
 
   @Test

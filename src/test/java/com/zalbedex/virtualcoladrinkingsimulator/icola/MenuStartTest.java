@@ -33,8 +33,8 @@ public class MenuStartTest {
 
     SeekBar bubbles = menu.findViewById(R.id.bubbles_count_seekBar);
     CheckBox sound = menu.findViewById(R.id.sound_checkBox);
-    // the default interval 300 - 50 = 250 ms shows as 100 - 250 * 100 / 1000
-    assertEquals(75, bubbles.getProgress());
+    // the default interval 300 - 50 = 250 ms shows as 100 - (250 - 50) * 100 / 1000
+    assertEquals(80, bubbles.getProgress());
     assertTrue(sound.isChecked());
     assertFalse(menu.burpCheckBox.isChecked());
     assertTrue(menu.burpCheckBox.isEnabled());

@@ -85,7 +85,8 @@ public class MenuTest {
     this.prefs.edit().putInt("ColaSimulator.bubbleGenerationInterval", 550).commit();
     launch();
     SeekBar bubbles = this.menu.findViewById(R.id.bubbles_count_seekBar);
-    assertEquals(45, bubbles.getProgress());
+    // 100 - (550 - 50) * 100 / 1000
+    assertEquals(50, bubbles.getProgress());
 
     bubbles.setProgress(90);
     shadowOf(bubbles).getOnSeekBarChangeListener().onStopTrackingTouch(bubbles);
