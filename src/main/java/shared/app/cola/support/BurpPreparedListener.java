@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import com.zalbedex.virtualcoladrinkingsimulator.icola.ColaSurfaceView;
 
 /**
- * Marks the burp sound as prepared; MainActivity's onStop releases only prepared players.
+ * Marks the burp sound as prepared.
  */
 public class BurpPreparedListener implements MediaPlayer.OnPreparedListener {
 
