@@ -226,7 +226,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 															 // false.
 	public boolean                   tiltArmed;				 // true once the liquid reached the edge - enables shake
 															 // to refill
-	public boolean                   spillPlayed;			 // true when the spill sound has been played
+	public boolean                   burpPlayed;			 // true when the burp sound has been played
 	public boolean                   hitEdge;
 	public boolean                   shakeToRefillEnabled;
 	public float                     bubbleScale;
@@ -252,9 +252,9 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 	public boolean                   burpEnabled;			 // true when the burp setting is on
 	public MediaPlayer               fillSound;
 	public MediaPlayer               drinkSound;
-	public boolean                   fillSoundEnabled = false, drinkSoundEnabled = false;
-	public boolean                   spillSoundEnabled = false;
-	public MediaPlayer               spillSound;
+	public boolean                   fillSoundPrepared = false, drinkSoundPrepared = false;
+	public boolean                   burpSoundPrepared = false;
+	public MediaPlayer               burpSound;
 	public float                     lastX, lastY, lastZ;
 	public long                      lastShakeTime = Long.MIN_VALUE;
 	public int                       shakeThreshold = 9;
@@ -546,7 +546,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 
 			// start playing the fill sound if we should play it
 			if (!muted && fillSound != null) {
-				if (fillSoundEnabled) {
+				if (fillSoundPrepared) {
 					try {
 						if (!fillSound.isPlaying()) {
 							fillSound.start();
@@ -594,7 +594,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 					fillLevel = fillElapsed * bottleHeight / bottleFillDuration;
 				} else {
 					// if the fill sound is being played pause now
-					if (fillSound != null && fillSoundEnabled) {
+					if (fillSound != null && fillSoundPrepared) {
 						try {
 							if (fillSound.isPlaying()) {
 								fillSound.pause();
@@ -631,7 +631,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 				if (isLiquidCovering()) {
 					// if the drink sound is being played, already - do not start
 					// the sound
-					if (!muted && drinkSound != null && drinkSoundEnabled) {
+					if (!muted && drinkSound != null && drinkSoundPrepared) {
 						try {
 							if (!drinkSound.isPlaying()) {
 								drinkSound.start();
@@ -645,7 +645,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 				break;
 
 			case DRINKING:
-				if (!muted && drinkSound != null && drinkSoundEnabled && !hitEdge) {
+				if (!muted && drinkSound != null && drinkSoundPrepared && !hitEdge) {
 					try {
 						if (!drinkSound.isPlaying()) {
 							drinkSound.start();
@@ -688,11 +688,11 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 					}
 				}
 
-				// spillPlayed limits the spill sound to once per fill, until reset() clears it.
-				if (!muted && hitEdge && spillSound != null) {
-					if (!spillPlayed) {
-						spillPlayed = true;
-						spillSound.start();
+				// burpPlayed limits the burp sound to once per fill, until reset() clears it.
+				if (!muted && hitEdge && burpSound != null) {
+					if (!burpPlayed) {
+						burpPlayed = true;
+						burpSound.start();
 					}
 				}
 
@@ -742,7 +742,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 			frameRising = true;
 
 			// if the filling sound is being played, pause now
-			if (fillSound != null && fillSoundEnabled) {
+			if (fillSound != null && fillSoundPrepared) {
 				try {
 					if (fillSound.isPlaying()) {
 						fillSound.pause();
@@ -753,7 +753,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 			}
 
 			// if the drinking sound is being played, pause now
-			if (drinkSound != null && drinkSoundEnabled) {
+			if (drinkSound != null && drinkSoundPrepared) {
 				try {
 					if (drinkSound.isPlaying()) {
 						drinkSound.pause();
@@ -780,7 +780,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 		tiltChanged = false;
 
 		// if the filling sound is being played, pause now
-		if (fillSound != null && fillSoundEnabled) {
+		if (fillSound != null && fillSoundPrepared) {
 			try {
 				if (fillSound.isPlaying()) {
 					fillSound.pause();
@@ -791,7 +791,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 		}
 
 		// if the drinking sound is being played, pause now
-		if (drinkSound != null && drinkSoundEnabled) {
+		if (drinkSound != null && drinkSoundPrepared) {
 			try {
 				if (drinkSound.isPlaying()) {
 					drinkSound.pause();
@@ -802,7 +802,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 		}
 
 		tiltArmed = false;
-		spillPlayed = false;
+		burpPlayed = false;
 	}
 
 	// animate and bubbles present in the view

@@ -121,9 +121,9 @@ public class MainActivity extends Activity {
       }
     }
     // The burp sound is only loaded when it is enabled
-    if (this.colaView.spillSound == null && this.colaView.burpEnabled) {
+    if (this.colaView.burpSound == null && this.colaView.burpEnabled) {
       MediaPlayer player = MediaPlayer.create(this.colaView.context, R.raw.cola_burp);
-      this.colaView.spillSound = player;
+      this.colaView.burpSound = player;
       if (player != null) {
         player.setOnPreparedListener(new BurpPreparedListener(this.colaView));
       }
@@ -142,18 +142,18 @@ public class MainActivity extends Activity {
       pourPlayer.release();
     }
     this.colaView.fillSound = null;
-    this.colaView.fillSoundEnabled = false;
+    this.colaView.fillSoundPrepared = false;
     MediaPlayer drinkPlayer = this.colaView.drinkSound;
     if (drinkPlayer != null) {
       drinkPlayer.release();
     }
     this.colaView.drinkSound = null;
-    this.colaView.drinkSoundEnabled = false;
-    MediaPlayer burpPlayer = this.colaView.spillSound;
+    this.colaView.drinkSoundPrepared = false;
+    MediaPlayer burpPlayer = this.colaView.burpSound;
     if (burpPlayer != null) {
       burpPlayer.release();
     }
-    this.colaView.spillSound = null;
-    this.colaView.spillSoundEnabled = false;
+    this.colaView.burpSound = null;
+    this.colaView.burpSoundPrepared = false;
   }
 }

@@ -17,6 +17,6 @@ public class BurpPreparedListener implements MediaPlayer.OnPreparedListener {
 
   @Override
   public void onPrepared(MediaPlayer player) {
-    this.view.spillSoundEnabled = true;
+    this.view.burpSoundPrepared = true;
   }
 }

@@ -17,6 +17,6 @@ public class DrinkPreparedListener implements MediaPlayer.OnPreparedListener {
 
   @Override
   public void onPrepared(MediaPlayer player) {
-    this.view.drinkSoundEnabled = true;
+    this.view.drinkSoundPrepared = true;
   }
 }

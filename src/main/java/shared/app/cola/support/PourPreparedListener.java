@@ -17,7 +17,7 @@ public class PourPreparedListener implements MediaPlayer.OnPreparedListener {
 
   @Override
   public void onPrepared(MediaPlayer player) {
-    this.view.fillSoundEnabled = true;
+    this.view.fillSoundPrepared = true;
     // update() leaves pendingFillSound set when the fill began while the player was preparing.
     if (this.view.pendingFillSound) {
       this.view.pendingFillSound = false;

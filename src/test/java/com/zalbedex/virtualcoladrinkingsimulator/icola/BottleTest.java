@@ -102,22 +102,22 @@ public class BottleTest {
     create();
     assertEquals(120, this.view.bubbleInterval);
     assertTrue(this.view.muted);
-    assertNotNull(this.view.spillSound);
+    assertNotNull(this.view.burpSound);
     // the fill lasts as long as the pour sound
     assertEquals(1500, this.view.bottleFillDuration);
 
     MediaPlayer drink = this.view.drinkSound;
     MediaPlayer pour = this.view.fillSound;
     shadowOf(drink).invokePreparedListener();
-    assertTrue(this.view.drinkSoundEnabled);
+    assertTrue(this.view.drinkSoundPrepared);
     this.controller.stop();
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(drink).getState());
     // released too, though its prepared listener never ran
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(pour).getState());
     assertNull(this.view.fillSound);
     assertNull(this.view.drinkSound);
-    assertNull(this.view.spillSound);
-    assertFalse(this.view.drinkSoundEnabled);
+    assertNull(this.view.burpSound);
+    assertFalse(this.view.drinkSoundPrepared);
   }
 
   @Test
@@ -166,14 +166,14 @@ public class BottleTest {
     assertTrue(this.view.fillLevel < this.view.bottleHeight);
 
     drinkToEdge();
-    assertTrue(this.view.spillSound.isPlaying());
+    assertTrue(this.view.burpSound.isPlaying());
     assertEquals(this.bottle.getString(R.string.shake_to_refill), ShadowToast.getTextOfLatestToast());
-    this.view.spillSound.pause();
+    this.view.burpSound.pause();
     for (int i = 0; i < 5; i++) {
       tilt(5f, -8.5f, 0f);
       step(100);
     }
-    assertFalse(this.view.spillSound.isPlaying());
+    assertFalse(this.view.burpSound.isPlaying());
     assertEquals(1, ShadowToast.shownToastCount());
   }
 
