@@ -123,7 +123,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 					}
 				} else {
 					// short pause before the first frame on API level 30
-					if (Build.VERSION.SDK_INT == 30)
+					if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R)
 						try {
 							// Applies only before the first frame, while lastDrawTime is still
 							// Long.MIN_VALUE.
@@ -161,7 +161,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 			// when the bubble does not fit into the range
 			// the view height is used as range instead
 			int workingWidth;
-			int workingHeight = bubbleMaxY - size;
+			int workingHeight = bubbleRangeX - size;
 
 			// Math.max(1, …) keeps the nextInt bound positive when the bubble is larger than the
 			// range.
@@ -169,7 +169,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 				workingWidth = getHeight() - size;
 				x = bubbleMinX + bubbleRandom.nextInt(Math.max(1, workingWidth));
 			} else {
-				workingWidth = bubbleMaxY - size;
+				workingWidth = bubbleRangeX - size;
 				x = bubbleMinX + bubbleRandom.nextInt(Math.max(1, workingWidth));
 			}
 
@@ -247,7 +247,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 	public Rect                      bubbleDst;
 	public int                       bubbleMinX;			 // minimum x coordinate that a bubble can have to stay in
 															 // the bottle
-	public int                       bubbleMaxY;		     // range for the x coordinate of new bubbles
+	public int                       bubbleRangeX;		     // range for the x coordinate of new bubbles
 	public boolean                   muted;				     // true when the sound is off
 	public boolean                   burpEnabled;			 // true when the burp setting is on
 	public MediaPlayer               fillSound;
@@ -669,22 +669,20 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 
 					// if there is no width we have straight up force
 					if (Math.abs(landscapeWidth) < .0001f) {
-						hitEdge = bottleBoundsOnScreen[0] < 0 ? true : false;
+						hitEdge = bottleBoundsOnScreen[0] < 0;
 					} else {
 						// also here we need to guarantee that we do not have the -
 						// infinity scenario
 						hitEdge = ((bottleBoundsOnScreen[3] - bottleBoundsOnScreen[1])
-								* bottleBoundsOnScreen[0] - landscapeWidth * bottleBoundsOnScreen[1]) < 0 ? true
-								: false;
+								* bottleBoundsOnScreen[0] - landscapeWidth * bottleBoundsOnScreen[1]) < 0;
 					}
 				} else {
 					// bottle is tilted to the other side
 					if (Math.abs(landscapeWidth) < .0001f) {
-						hitEdge = (bottleBoundsOnScreen[0] > viewWidth) ? true : false;
+						hitEdge = bottleBoundsOnScreen[0] > viewWidth;
 					} else {
 						hitEdge = ((bottleBoundsOnScreen[3] - bottleBoundsOnScreen[1])
-								* (-(viewWidth - bottleBoundsOnScreen[0])) - landscapeWidth * bottleBoundsOnScreen[1]) < 0 ? true
-								: false;
+								* (-(viewWidth - bottleBoundsOnScreen[0])) - landscapeWidth * bottleBoundsOnScreen[1]) < 0;
 					}
 				}
 
@@ -706,7 +704,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 					// be set.
 					if (shakeToRefillEnabled) {
 						shakeToRefillEnabled = false;
-						activity.runOnUiThread((new RefillRunnable(activity)));
+						activity.runOnUiThread(new RefillRunnable(activity));
 					}
 				}
 
@@ -809,11 +807,10 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 	public final void updateBubbles(int elapsedTime) {
 		int bubbleYFix;
 		int bubbleHeightFix;
-		int bubbleDeltaTime = elapsedTime;
 
 		// check if we have to add an additional bubble - depending on the
 		// elapsed time
-		bubbleTimer += bubbleDeltaTime;
+		bubbleTimer += elapsedTime;
 
 		// calculate the absolute bubble size - consider the elapsed time
 		synchronized (bubbleLock) {
@@ -828,7 +825,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 				Bubble bubble = iter.next();
 				switch (bubble.state) {
 					case APPEARING:
-						bubble.age += bubbleDeltaTime;
+						bubble.age += elapsedTime;
 
 						if (bubble.age >= bubbleDuration) {
 							// Age beyond bubbleDuration is carried into movement. With a duration
@@ -844,7 +841,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 						break;
 
 					case MOVING:
-						bubble.y -= bubble.speed * bubbleDeltaTime;
+						bubble.y -= bubble.speed * elapsedTime;
 						// A bubble is dropped only once its whole width has risen above y 0.
 						bubbleHeightFix = -bubble.width;
 
@@ -1118,12 +1115,12 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 			// determine the lower bounds of the bubble displays and the respective min/max
 			// coordinates the bubbles should be in
 			bubbleMinX = (int) (arcRadius - (viewHeight >> 1));
-			bubbleMaxY = viewHeight;
+			bubbleRangeX = viewHeight;
 			// Together with offsetX these bounds land on screen x 0 and viewWidth when there is no
 			// tilt. For a 1080x1920 view, arcRadius is about 1371.45, so [0] = 831.45 and [2] =
 			// 1911.45. Adding offsetX (-831.45) gives 0 and 1080.
 			bottleBounds[0] = arcRadius - (viewWidth >> 1);
-			bottleBounds[2] = (float) bottleBounds[0] + viewWidth;
+			bottleBounds[2] = bottleBounds[0] + viewWidth;
 
 			// offset by which the fluid surface moves with the tilt
 			levelOffset = bottleHeight - centerY - (resources.getInteger(R.integer.virtualcola_bottle__height_perc)
@@ -1159,7 +1156,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 
 			// The delayed start posts on the calling thread's Handler. surfaceReady is set below
 			// right away, before the thread exists.
-			if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 				// start the render thread with a short delay on API level 23 and higher
 				new Handler().postDelayed(new Runnable() {
