@@ -32,9 +32,9 @@ public class MainActivity extends Activity {
   public void onBackPressed() {
     // The draw thread is told to stop and given at most 250 ms to end before the activity
     // finishes; an interrupt only cuts the wait short.
-    ColaSurfaceView.RenderThread drawThread = this.colaView.renderThread;
-    if (drawThread != null) {
-      drawThread.setRunning(false);
+    ColaSurfaceView.RenderThread renderThread = this.colaView.renderThread;
+    if (renderThread != null) {
+      renderThread.setRunning(false);
       try {
         this.colaView.renderThread.join(250L);
       } catch (InterruptedException e) {
@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
     // Keeps the display awake while the simulation is on screen.
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       window.setNavigationBarColor(Color.BLACK);
     }
@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
     // Hardware volume keys change the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     this.prefs = AppPreferences.get(this);
-    this.colaView = (ColaSurfaceView) findViewById(R.id.mainview_colabottle);
+    this.colaView = findViewById(R.id.mainview_colabottle);
     this.colaView.activity = this;
 
     this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -94,8 +94,8 @@ public class MainActivity extends Activity {
   public void onStart() {
     super.onStart();
     // Same fallback as MenuActivity, so both screens agree before the user has saved a value.
-    int timeInt = this.getResources().getInteger(R.integer.virtualcola_bubbles_interval_default) - this.getResources().getInteger(R.integer.virtualcola_bubbless_interval_base);
-    int bubbleInterval = this.prefs.sharedPrefs.getInt("ColaSimulator.bubbleGenerationInterval", timeInt);
+    int defaultInterval = this.getResources().getInteger(R.integer.virtualcola_bubbles_interval_default) - this.getResources().getInteger(R.integer.virtualcola_bubbless_interval_base);
+    int bubbleInterval = this.prefs.sharedPrefs.getInt("ColaSimulator.bubbleGenerationInterval", defaultInterval);
     boolean sound = this.prefs.sharedPrefs.getBoolean("ColaSimulator.sound", true);
     boolean burp = this.prefs.sharedPrefs.getBoolean("ColaSimulator.playBurp", false);
     this.colaView.bubbleInterval = bubbleInterval;

@@ -190,14 +190,14 @@ public class MenuActivity extends Activity implements ActivityListener, Intersti
 
     final Window window = getWindow();
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       window.setNavigationBarColor(Color.BLACK);
     }
 
-    this.bubblesSeekBar = (SeekBar) findViewById(R.id.bubbles_count_seekBar);
-    final CheckBox soundSwitch = (CheckBox) findViewById(R.id.sound_checkBox);
-    this.burpCheckBox = (CheckBox) findViewById(R.id.burp_checkBox);
+    this.bubblesSeekBar = findViewById(R.id.bubbles_count_seekBar);
+    final CheckBox soundSwitch = findViewById(R.id.sound_checkBox);
+    this.burpCheckBox = findViewById(R.id.burp_checkBox);
     this.prefs = AppPreferences.get(this);
 
     IronSource.setInterstitialListener(this);
@@ -207,7 +207,7 @@ public class MenuActivity extends Activity implements ActivityListener, Intersti
     // onActivityResult casts this listener back to MenuActivity.
     this.interstitial.listener = this;
     ensureInterstitialLoaded();
-    this.progressLayout = (RelativeLayout) findViewById(R.id.progressBarLayout);
+    this.progressLayout = findViewById(R.id.progressBarLayout);
 
     final int maxBubbleRate = this.bubblesSeekBar.getMax();
     int bubbleInterval = this.prefs.sharedPrefs.getInt("ColaSimulator.bubbleGenerationInterval",
@@ -217,16 +217,16 @@ public class MenuActivity extends Activity implements ActivityListener, Intersti
     // The inverse of the save below. Multiplying before dividing keeps integer precision; for
     // example, max 100, base 50, range 1000 and interval 250 give 100 - 20000 / 1000 = 80. The
     // result is clamped because a stored interval can map outside 0..max.
-    int val = maxBubbleRate - (bubbleInterval
+    int progress = maxBubbleRate - (bubbleInterval
         - this.resources.getInteger(R.integer.virtualcola_bubbless_interval_base)) * maxBubbleRate
         / this.resources.getInteger(R.integer.virtualcola_bubbles_interval_range);
 
-    if(val < 0)
-      val = 0;
-    else if (val > maxBubbleRate)
-      val = maxBubbleRate;
+    if(progress < 0)
+      progress = 0;
+    else if (progress > maxBubbleRate)
+      progress = maxBubbleRate;
 
-    this.bubblesSeekBar.setProgress(val);
+    this.bubblesSeekBar.setProgress(progress);
     this.bubblesSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
       @Override
@@ -234,12 +234,12 @@ public class MenuActivity extends Activity implements ActivityListener, Intersti
         // More progress means a shorter interval; for example, base 50, range 1000, max 100 and
         // progress 75 give 50 + 25 * 1000 / 100 = 300. It is saved only when the touch ends and
         // requires a non-zero seek bar max.
-        int valInt = MenuActivity.this.resources.getInteger(R.integer.virtualcola_bubbless_interval_base)
+        int interval = MenuActivity.this.resources.getInteger(R.integer.virtualcola_bubbless_interval_base)
             + (maxBubbleRate - MenuActivity.this.bubblesSeekBar.getProgress())
             * MenuActivity.this.resources.getInteger(R.integer.virtualcola_bubbles_interval_range)
             / maxBubbleRate;
         SharedPreferences.Editor editor = MenuActivity.this.prefs.sharedPrefs.edit();
-        editor.putInt("ColaSimulator.bubbleGenerationInterval", valInt);
+        editor.putInt("ColaSimulator.bubbleGenerationInterval", interval);
         editor.commit();
       }
 
