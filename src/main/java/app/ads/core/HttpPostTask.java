@@ -68,7 +68,7 @@ public class HttpPostTask extends AsyncTask<String, Void, HttpPostTask.HttpResul
             }
             String textForHash = "" + agentText + sb.toString() + (char) Integer.parseInt(codeText);
 
-            byte[] digestBytes = digester.digest(new String(textForHash).getBytes("utf-8"));
+            byte[] digestBytes = digester.digest(textForHash.getBytes("utf-8"));
             hashInt = new BigInteger(1, digestBytes);
 
         } catch (UnsupportedEncodingException e) {
@@ -88,8 +88,6 @@ public class HttpPostTask extends AsyncTask<String, Void, HttpPostTask.HttpResul
 
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("payload", payload);
-
-            conn.setDoOutput(true);
 
             OutputStream os = conn.getOutputStream();
             byte[] input = requestBody.getBytes("utf-8");

@@ -43,7 +43,7 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
     public JsonDownloadTask downloadTask;
     public ArrayList<AdEntry> adList;
     public int listIndex;
-    public final int screenWidthDp; // smallest screen side in dp (600 and up counts as tablet)
+    public final int smallestWidthDp; // smallest screen side in dp (600 and up counts as tablet)
     public boolean isTablet;
     public ActivityListener listener;
     public final int widthDp;
@@ -72,8 +72,8 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
         widthDp = (int) (screenWidthPx / scale);
         int heightDp = (int) (dm.heightPixels / scale);
 
-        screenWidthDp = Math.min(widthDp, heightDp);
-        isTablet = screenWidthDp >= 600;
+        smallestWidthDp = Math.min(widthDp, heightDp);
+        isTablet = smallestWidthDp >= 600;
 
 
         boolean haveOldList = false;
@@ -134,7 +134,7 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
             if (this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { // horizontal
                 if (this.isTablet && ad.tabletLandscapeImageUrl != null) imageUrl = ad.tabletLandscapeImageUrl;
                 else if (ad.landscapeImageUrl != null) imageUrl = ad.landscapeImageUrl;
-            } else {  //вертикально
+            } else {  // vertical
                 if (this.isTablet && ad.tabletImageUrl != null) imageUrl = ad.tabletImageUrl;
             }
             final String loadUrl = imageUrl;
@@ -233,11 +233,11 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
                     list = new ArrayList<AdEntry>();
                     for (int i = 0; i < array.length(); i++) {
                         try {
-                            JSONObject jsonPart = (JSONObject) array.getJSONObject(i);
+                            JSONObject jsonPart = array.getJSONObject(i);
                             String label = jsonPart.getString("");
                             String img_url = TextTools.readString("", jsonPart);
-                            String img_tab_url = TextTools.readString("interLandS", jsonPart);
-                            String img_land_url = TextTools.readString("interLandL", jsonPart);
+                            String img_land_url = TextTools.readString("interLandS", jsonPart);
+                            String img_tab_land_url = TextTools.readString("interLandL", jsonPart);
                             String package_name = jsonPart.getString("gppackage");
                             String amazon_name = jsonPart.getString("ampackage");
                             String samsung_name = jsonPart.getString("sspackage");
@@ -251,7 +251,7 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
                                 }
                             }
 
-                            list.add(new AdEntry(label, img_url, img_tab_url, img_land_url, bckColor, package_name, amazon_name, samsung_name, huawei_name));
+                            list.add(new AdEntry(label, img_url, img_land_url, img_tab_land_url, bckColor, package_name, amazon_name, samsung_name, huawei_name));
                         } catch (JSONException ea) {
                             continue;
                         }
@@ -299,14 +299,14 @@ public class InterstitialManager implements HttpPostTask.ResponseListener {
     public final void selectListIndex(int defIndex) {
         if (defIndex < 0 || defIndex > this.adList.size() - 1) defIndex = 0;
         AdEntry ad = this.adList.get(defIndex);
-        boolean wasInstalled = false;
+        boolean advertisesThisApp = false;
         int firstIndex = defIndex;
         // skip entries that advertise this app itself, unless every entry does
         do {
-            wasInstalled = (ad.gpPackage != null && ad.gpPackage.compareTo(this.activity.getPackageName()) == 0)
+            advertisesThisApp = (ad.gpPackage != null && ad.gpPackage.compareTo(this.activity.getPackageName()) == 0)
                     || (ad.ssPackage != null && ad.ssPackage.compareTo(this.activity.getPackageName()) == 0) //samsung
                     || (ad.amPackage != null && ad.amPackage.compareTo(this.activity.getPackageName()) == 0); //amazon
-            if (!wasInstalled) break;
+            if (!advertisesThisApp) break;
             defIndex++;
             if (defIndex > this.adList.size() - 1) defIndex = 0;
             if (defIndex == firstIndex) break;
