@@ -55,7 +55,7 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 			this.running = running;
 
 			// interrupt() wakes a sleeping loop so it can see running == false promptly.
-			if (running == false)
+			if (!running)
 				try {
 					interrupt();
 				} catch (Exception e) {
@@ -1085,10 +1085,10 @@ public class ColaSurfaceView extends SurfaceView implements SensorEventListener,
 			bottleHeight = resources.getInteger(R.integer.virtualcola_bottle__height_perc) * viewHeight / 100;
 
 			// half the diagonal of the view
-			float diameter = (float) Math.sqrt(centerY * centerY + centerX * centerX);
+			float halfDiagonal = (float) Math.sqrt(centerY * centerY + centerX * centerX);
 
 			// set the extent of the liquid area to the new view situation
-			arcRadius = diameter + ((float) viewWidth * 0.25f);
+			arcRadius = halfDiagonal + ((float) viewWidth * 0.25f);
 			// Shifts the liquid area so it is centred on the view. For 1080x1920, the
 			// half-diagonal is about 1101.45, arcRadius is 1101.45 + 270 = 1371.45 and offsetX is
 			// -831.45.

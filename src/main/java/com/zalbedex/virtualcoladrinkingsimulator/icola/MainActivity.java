@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
 
   @Override
   public void onBackPressed() {
-    // The draw thread is told to stop and given at most 250 ms to end before the activity
+    // The render thread is told to stop and given at most 250 ms to end before the activity
     // finishes; an interrupt only cuts the wait short.
     ColaSurfaceView.RenderThread renderThread = this.colaView.renderThread;
     if (renderThread != null) {

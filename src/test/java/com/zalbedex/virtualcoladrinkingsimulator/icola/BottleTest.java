@@ -205,7 +205,7 @@ public class BottleTest {
   }
 
   @Test
-  public void backStopsTheDrawThreadAndFinishes() {
+  public void backStopsTheRenderThreadAndFinishes() {
     start();
     this.view.surfaceCreated(this.view.getHolder());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
